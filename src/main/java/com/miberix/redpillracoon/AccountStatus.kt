@@ -3,6 +3,7 @@ package com.miberix.redpillracoon
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import com.miberix.redpillracoon.core.Core
 import org.json.JSONObject
 
 /**
@@ -28,7 +29,7 @@ object AccountStatus {
      * Synchronous – call from a background thread.
      */
     fun lookup(username: String): String {
-        val base = "https://rpr.example".trim().trimEnd('/')
+        val base = Core.accountStatusURL().trim().trimEnd('/')
         if (base.isEmpty()) return ""
         // Only the part before '@' is sent, trimmed and lowercased, so "Alice@host" is looked up
         // as "alice". A blank result skips the request.

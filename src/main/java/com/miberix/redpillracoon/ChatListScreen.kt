@@ -139,7 +139,7 @@ fun ChatListScreen(vm: MainViewModel) {
                 // Compose throws on a duplicate key. Keys also keep each row's state with its chat
                 // when the list reorders.
                 items(vm.conversations, key = { it.id }) { chat ->
-                ChatRow(chat = chat, onClick = { vm.openChat(chat) })
+                ChatRow(chat = chat, onClick = { vm.openChat(chat.id) })
                 }
             }
         }
@@ -160,7 +160,8 @@ fun ChatListScreen(vm: MainViewModel) {
                 vm.showNewDm = false
                 vm.newTarget = ""
             },
-            onConfirm = { vm.startDm() }
+            onConfirm = { vm.startDm() },
+            error = vm.error
         )
     }
 
@@ -178,7 +179,24 @@ fun ChatListScreen(vm: MainViewModel) {
                 vm.showNewGroup = false
                 vm.newTarget = ""
             },
-            onConfirm = { vm.startGroup() }
+            onConfirm = { vm.startGroup() },
+            error = vm.error
+        )
+    }
+
+    // Settings: who is signed in, with New group and Sign out. Close or a tap outside lowers the flag.
+    if (vm.showSettings) {
+        AlertDialog(
+            onDismissRequest = { vm.showSettings = false },
+            confirmButton = {
+                TextButton(onClick = { vm.showSettings = false }) {
+                    Text("Close", color = KeepGold, fontFamily = FontFamily.Serif)
+                }
+            },
+            title = { ChatListScreenTitle(vm) },
+            text = { Row { ChatListScreenActions(vm) } },
+            shape = RoundedCornerShape(6.dp),
+            containerColor = KeepWood
         )
     }
 }
@@ -263,7 +281,8 @@ private fun NameDialog(
     value: String,
     onValue: (String) -> Unit,
     onDismiss: () -> Unit,
-    onConfirm: () -> Unit
+    onConfirm: () -> Unit,
+    error: String?
 ) {
     // These colours are set because the field sits on a parchment fill inside the wood-coloured
     // dialog. The default text and label colours would not follow this theme.
@@ -300,6 +319,8 @@ private fun NameDialog(
                 label = { Text(label, fontFamily = FontFamily.Serif) },
                 placeholder = { Text(placeholder, fontFamily = FontFamily.Serif) },
                 singleLine = true,
+                isError = error != null,
+                supportingText = error?.let { { Text(it, fontFamily = FontFamily.Serif) } },
                 modifier = Modifier.fillMaxWidth(),
                 colors = fieldColors
             )

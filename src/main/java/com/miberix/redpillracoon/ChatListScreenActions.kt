@@ -7,26 +7,15 @@ import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
-private class ChatListScreenActions(
-    private val vm: MainViewModel,
-) : Function3<RowScope, Composer, Int, Unit> {
-
-    @Composable
-    override fun invoke(
-        scope: RowScope,
-        composer: Composer,
-        changed: Int
-    ) {
-
-        // Clicking only sets vm.showNewGroup. Both buttons are disabled while vm.busy is true.
-        IconButton(onClick = { vm.showNewGroup = true }, enabled = !vm.busy) {
-            Icon(Icons.Default.GroupAdd, contentDescription = "New group", tint = keepGold)
-        }
-        // The content descriptions label these icon-only buttons for screen readers.
-        IconButton(onClick = { vm.signOut() }, enabled = !vm.busy) {
-            Icon(Icons.Default.Logout, contentDescription = "Sign out", tint = keepGold)
-        }
+@Composable
+fun RowScope.ChatListScreenActions(vm: MainViewModel) {
+    // Clicking only sets vm.showNewGroup. Both buttons are disabled while vm.busy is true.
+    IconButton(onClick = { vm.showNewGroup = true }, enabled = !vm.busy) {
+        Icon(Icons.Default.GroupAdd, contentDescription = "New group", tint = KeepGold)
+    }
+    // The content descriptions label these icon-only buttons for screen readers.
+    IconButton(onClick = { vm.signOut() }, enabled = !vm.busy) {
+        Icon(Icons.Default.Logout, contentDescription = "Sign out", tint = KeepGold)
     }
 }

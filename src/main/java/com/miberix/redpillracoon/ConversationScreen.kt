@@ -16,6 +16,10 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -31,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -55,18 +60,18 @@ fun ConversationScreen(vm: MainViewModel) {
                 title = { ConversationTitle(chat) },
                 navigationIcon = { ConversationNavIcon(vm) },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = keepWood,
-                    navigationIconContentColor = keepGold,
-                    titleContentColor = keepGold,
+                    containerColor = KeepWood,
+                    navigationIconContentColor = KeepGold,
+                    titleContentColor = KeepGold,
                 ),
             )
         },
-        containerColor = keepStone,
+        containerColor = KeepStone,
     ) { inner ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(keepStone)
+                .background(KeepStone)
                 .padding(inner)
                 .imePadding(),
         ) {
@@ -84,7 +89,7 @@ fun ConversationScreen(vm: MainViewModel) {
                 Text(
                     "Chat missing",
                     Modifier.padding(16.dp),
-                    color = keepParchment,
+                    color = KeepParchment,
                     fontFamily = FontFamily.Serif,
                 )
             } else {
@@ -108,7 +113,7 @@ fun ConversationScreen(vm: MainViewModel) {
                             // having no messages.
                             Text(
                                 if (chat.kind == ChatKind.GROUP) "Group isn’t open yet." else "No messages yet.",
-                                color = keepParchment,
+                                color = KeepParchment,
                                 style = MaterialTheme.typography.bodyMedium,
                                 fontFamily = FontFamily.Serif,
                             )
@@ -133,7 +138,7 @@ fun ConversationScreen(vm: MainViewModel) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(keepWood)
+                        .background(KeepWood)
                         .padding(horizontal = 10.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -148,15 +153,15 @@ fun ConversationScreen(vm: MainViewModel) {
                         keyboardActions = KeyboardActions(onSend = { vm.send() }),
                         enabled = vm.xmppReady,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = keepInk,
-                            unfocusedTextColor = keepInk,
-                            disabledTextColor = keepInk.copy(alpha = 0.5f),
-                            focusedContainerColor = keepParchment,
-                            unfocusedContainerColor = keepParchment,
-                            disabledContainerColor = keepParchment.copy(alpha = 0.7f),
-                            cursorColor = keepInk,
-                            focusedBorderColor = keepGold,
-                            unfocusedBorderColor = keepRidge,
+                            focusedTextColor = KeepInk,
+                            unfocusedTextColor = KeepInk,
+                            disabledTextColor = KeepInk.copy(alpha = 0.5f),
+                            focusedContainerColor = KeepParchment,
+                            unfocusedContainerColor = KeepParchment,
+                            disabledContainerColor = KeepParchment.copy(alpha = 0.7f),
+                            cursorColor = KeepInk,
+                            focusedBorderColor = KeepGold,
+                            unfocusedBorderColor = KeepRidge,
                         ),
                         shape = RoundedCornerShape(8.dp),
                     )
@@ -200,9 +205,9 @@ private fun Bubble(line: ChatLine) {
                         bottomStart = if (mine) 18.dp else 4.dp,
                     )
                 )
-                .background(if (mine) keepGold else keepParchment)
+                .background(if (mine) KeepGold else KeepParchment)
                 .padding(horizontal = 13.dp, vertical = 8.dp),
-            color = if (mine) keepStone else keepInk,
+            color = if (mine) KeepStone else KeepInk,
             style = MaterialTheme.typography.bodyMedium,
             fontFamily = FontFamily.Serif,
         )
@@ -212,9 +217,37 @@ private fun Bubble(line: ChatLine) {
                 t,
                 modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
                 fontSize = 11.sp,
-                color = keepParchment.copy(alpha = 0.65f),
+                color = KeepParchment.copy(alpha = 0.65f),
                 fontFamily = FontFamily.Serif,
             )
         }
     }
+}
+
+@Composable
+private fun ConversationTitle(chat: Conversation?) {
+    Text(chat?.title ?: "Chat", fontFamily = FontFamily.Serif, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+@Composable
+private fun ConversationNavIcon(vm: MainViewModel) {
+    IconButton(onClick = { vm.backToChats() }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+@Composable
+private fun DraftPlaceholder(chat: Conversation) {
+    Text(if (chat.kind == ChatKind.GROUP) "Message the group" else "Message ${chat.title}", fontFamily = FontFamily.Serif)
+}
+
+/** Gold while the message can go, dimmed otherwise. */
+@Composable
+private fun SendGlyph(vm: MainViewModel) {
+    val ready = vm.xmppReady && vm.draft.isNotBlank() && !vm.busy
+    Icon(
+        Icons.AutoMirrored.Filled.Send,
+        contentDescription = "Send",
+        tint = if (ready) KeepGold else KeepParchment.copy(alpha = 0.4f),
+    )
 }

@@ -2,6 +2,8 @@ package com.miberix.redpillracoon.core;
 
 import go.Seq;
 
+import java.util.Locale;
+
 public abstract class Core {
     static {
         Seq.touch(); // for loading the shared libs
@@ -12,7 +14,7 @@ public abstract class Core {
     // touch is called from other bound packages to initialize this package
     public static void touch() {}
 
-    private static native void _init();
+    private static void _init() {}
 
     public static final String AppName = "RedPillRacoon";
     public static final String DefaultXMPPHost = "xmpp-node.example:5222";
@@ -25,7 +27,22 @@ public abstract class Core {
     public static final String FriendTag = "tag:xmpp-friend";
     public static final boolean LabSkipTLS = true;
 
-    public static native String normalizeJID(String s) throws Exception;
+    /**
+     * Trimmed and lowercased, any "/resource" cut, "@" + XMPPDomain added when there is no domain.
+     * Throws for a blank name or one a JID can't hold.
+     */
+    public static String normalizeJID(String s) throws Exception {
+        String jid = s == null ? "" : s.trim().toLowerCase(Locale.ROOT);
+        int slash = jid.indexOf('/');
+        if (slash >= 0) jid = jid.substring(0, slash);
+        if (jid.isEmpty()) throw new Exception("Enter a username");
+        if (jid.indexOf('@') < 0) jid += "@" + XMPPDomain;
+        int at = jid.indexOf('@');
+        if (at == 0 || at == jid.length() - 1 || jid.indexOf('@', at + 1) >= 0 || !jid.matches("\\S+")) {
+            throw new Exception("Not a valid username: " + s.trim());
+        }
+        return jid;
+    }
 
     public static native String normalizeLocalpart(String s) throws Exception;
 
@@ -37,11 +54,21 @@ public abstract class Core {
 
     public static native String defaultsJSON();
 
-    public static native String stubGroupRosterJSON();
+    /** The built-in groups, listed before they are open on the server. */
+    public static String stubGroupRosterJSON() {
+        return "[{\"id\":\"muc:lobby\",\"title\":\"Lobby\",\"stub\":true},"
+            + "{\"id\":\"muc:night-crew\",\"title\":\"Night crew\",\"stub\":true}]";
+    }
 
-    public static native String accountStatusURL();
+    private static volatile String accountStatusURL = "https://rpr.example";
 
-    public static native void setAccountStatusURL(String value);
+    public static String accountStatusURL() {
+        return accountStatusURL;
+    }
+
+    public static void setAccountStatusURL(String value) {
+        accountStatusURL = value;
+    }
 
     public static native void setErrPendingApproval(Exception value);
 
