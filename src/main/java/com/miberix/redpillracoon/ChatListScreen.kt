@@ -291,6 +291,8 @@ private fun NameDialog(
         unfocusedTextColor = KeepInk,
         focusedContainerColor = KeepParchment,
         unfocusedContainerColor = KeepParchment,
+        errorTextColor = KeepInk,
+        errorContainerColor = KeepParchment,
         cursorColor = KeepInk,
         focusedBorderColor = KeepGold,
         unfocusedBorderColor = KeepRidge,

@@ -9,8 +9,10 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.core.view.drawToBitmap
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.miberix.redpillracoon.core.Engine
@@ -18,12 +20,13 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app's start (README), not a test of a job: launches MainActivity under Robolectric against
  * the local servers, runs the steps given in -Dsteps (separated by ';'), then prints the texts on
  * the screen and writes target/start.png. Steps: `type LABEL=TEXT`, `click TEXT` (a text or an
- * icon's description), `wait TEXT`, `back`, `shot NAME` (target/NAME.png), and
+ * icon's description), `wait TEXT`, `back`, `relaunch`, `shot NAME` (target/NAME.png), and
  * `peer USER PASSWORD TO TEXT` (another account sends TO a message).
  */
 @RunWith(AndroidJUnit4::class)
@@ -39,6 +42,7 @@ class AppStart : AppTest() {
                 "click" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onLast().performClick()
                 "wait" -> waitFor(arg, substring = true)
                 "back" -> Espresso.pressBack()
+                "relaunch" -> launch()
                 "shot" -> shot(arg)
                 "peer" -> arg.split(' ', limit = 4).let { (user, password, to, text) ->
                     Engine().apply {
@@ -66,9 +70,10 @@ class AppStart : AppTest() {
 
     private fun shot(name: String) {
         val file = File("target/$name.png")
-        file.outputStream().use {
-            compose.onAllNodes(isRoot()).onLast().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        // A dialog has a window of its own: draw that one while it shows.
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val image = dialog?.window?.decorView?.drawToBitmap() ?: compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.absolutePath}")
     }
 }

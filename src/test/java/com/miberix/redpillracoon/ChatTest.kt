@@ -45,6 +45,8 @@ class ChatTest : AppTest() {
         compose.onNodeWithText("Message yourself").assertExists()
         waitFor("  Group")
         waitFor("Online")
+        EngineHolder.engine.disconnect()
+        waitFor("Offline")
     }
 
     @Test fun newMessageOpensDmOrShowsError() {

@@ -1,8 +1,10 @@
 package com.miberix.redpillracoon
 
+import android.app.NotificationManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,8 @@ class SignInTest : AppTest() {
         compose.onNodeWithText("Username").assertIsDisplayed()
         compose.onNodeWithText("Password").assertIsDisplayed()
         compose.onNodeWithText("Sign in").assertIsDisplayed()
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel("rpr-tailnet")
+        assertEquals(app.getString(R.string.service_channel), channel.name)
     }
 
     @Test fun emptyFieldShowsItsError() {
