@@ -147,7 +147,7 @@ fun ChatListScreen(vm: MainViewModel) {
 
     // The DM and group dialogs share vm.newTarget. Dismiss clears it so the other dialog does not
     // open with leftover text. Only dismiss here lowers showNewDm; confirm does not, so the dialog
-    // stays while the flag is true.
+    // stays while the flag is true. Both show vm.error, which dismiss clears too.
     if (vm.showNewDm) {
         NameDialog(
             title = "New message",
@@ -159,6 +159,7 @@ fun ChatListScreen(vm: MainViewModel) {
             onDismiss = {
                 vm.showNewDm = false
                 vm.newTarget = ""
+                vm.error = null
             },
             onConfirm = { vm.startDm() },
             error = vm.error
@@ -178,6 +179,7 @@ fun ChatListScreen(vm: MainViewModel) {
             onDismiss = {
                 vm.showNewGroup = false
                 vm.newTarget = ""
+                vm.error = null
             },
             onConfirm = { vm.startGroup() },
             error = vm.error
