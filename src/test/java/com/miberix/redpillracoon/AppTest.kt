@@ -3,6 +3,7 @@ package com.miberix.redpillracoon
 import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -58,5 +59,12 @@ abstract class AppTest {
         type("Username", user)
         type("Password", password)
         click("Sign in")
+    }
+
+    /** Sign out from the settings dialog, back to the sign-in screen. */
+    fun signOut() {
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithContentDescription("Sign out").performClick()
+        waitFor("Sign in")
     }
 }

@@ -1,8 +1,6 @@
 package com.miberix.redpillracoon
 
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,9 +48,7 @@ class SessionTest : AppTest() {
     @Test fun signOutClearsTheSession() {
         signIn("alice", "alice-pass")
         waitFor("Notes to self")
-        compose.onNodeWithContentDescription("Settings").performClick()
-        compose.onNodeWithContentDescription("Sign out").performClick()
-        waitFor("Sign in")
+        signOut()
         assertFalse(file("rpr-session.json").exists())
         assertFalse(file("rpr-chats.json").exists())
         assertEquals("idle", EngineHolder.engine.status())
@@ -67,9 +63,7 @@ class SessionTest : AppTest() {
         assertEquals(app.getString(R.string.service_title), shadowOf(service.lastForegroundNotification).contentTitle)
         assertEquals("rpr-tailnet", service.lastForegroundNotification.channelId)
 
-        compose.onNodeWithContentDescription("Settings").performClick()
-        compose.onNodeWithContentDescription("Sign out").performClick()
-        waitFor("Sign in")
+        signOut()
         controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(service.isStoppedBySelf)
         assertTrue(service.isForegroundStopped)
