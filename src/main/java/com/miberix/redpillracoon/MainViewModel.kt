@@ -96,7 +96,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app), EventListener {
             }
             busy = false
             if (fail != null) {
-                error = fleshFriendlyError(fail.message ?: fail.toString())
+                error = friendlyError(fail.message ?: fail.toString())
                 return@launch
             }
             val jid = runCatching { Core.normalizeJID(u) }.getOrDefault("$u@chat.example")
@@ -225,7 +225,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app), EventListener {
                 val authBad = raw.contains("pending") || raw.contains("rejected") ||
                     raw.contains("not approved") || raw.contains("not-authorized") ||
                     raw.contains("sasl") || raw.contains("waiting for exampleadmin")
-                error = fleshFriendlyError(err.message ?: err.toString())
+                error = friendlyError(err.message ?: err.toString())
                 if (authBad) {
                     withContext(Dispatchers.IO) { clearStored() }
                     conversations.clear()
@@ -339,7 +339,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app), EventListener {
         saveChats()
     }
 
-    private fun fleshFriendlyError(raw: String): String {
+    private fun friendlyError(raw: String): String {
         val s = raw.lowercase()
         return when {
             s.contains("waiting for exampleadmin") || s.contains("waiting for jane doe") || s.contains("cannot sign in until") ->
