@@ -48,7 +48,7 @@ fun ConversationScreen(vm: MainViewModel) {
     LaunchedEffect(chat?.messages?.size) {
         // With 5 messages the last index is 4; an empty or missing chat gives -1, and the scroll
         // is skipped.
-        var last = (chat?.messages?.size ?: 0) - 1
+        val last = (chat?.messages?.size ?: 0) - 1
         if (last >= 0) listState.animateScrollToItem(last)
     }
 

@@ -99,8 +99,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app), EventListener {
                 error = friendlyError(fail.message ?: fail.toString())
                 return@launch
             }
-            val jid = runCatching { Core.normalizeJID(u) }.getOrDefault("$u@chat.example")
-            signedJid = jid
+            signedJid = runCatching { Core.normalizeJID(u) }.getOrDefault("$u@chat.example")
             password = ""
             saveSession(signedJid, p)
             if (conversations.isEmpty()) loadChats(signedJid)
@@ -200,8 +199,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app), EventListener {
     override fun onError(message: String?) { error = message }
 
     private fun restoreIfSaved() {
-        val saved = readSession() ?: return
-        val (jid, pass) = saved
+        val (jid, pass) = readSession() ?: return
         if (jid.isBlank() || pass.isBlank()) return
         username = jid.substringBefore("@")
         signedJid = jid
