@@ -139,7 +139,7 @@ fun ChatListScreen(vm: MainViewModel) {
                 // Compose throws on a duplicate key. Keys also keep each row's state with its chat
                 // when the list reorders.
                 items(vm.conversations, key = { it.id }) { chat ->
-                ChatRow(chat = chat, onClick = { vm.openChat(chat.id) })
+                    ChatRow(chat = chat, onClick = { vm.openChat(chat.id) })
                 }
             }
         }

@@ -10,6 +10,6 @@ class ItemsContentTypeLambda<T>(
      * Out-of-range indexes throw. A null result from contentType is passed through unchanged.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -10,6 +10,6 @@ class ItemsKeyLambda<T>(
      * Index must lie within items, or get throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any? {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }
